@@ -1,0 +1,114 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real Gun MIDlet in Headless MicroEmulator, in this JVM, and reaches GameView's fields
+ * by reflection. Keys go through GameView.keyPressed as the emulator's key events do.
+ */
+final class GameHarness {
+
+    private static boolean started = false;
+
+    // Starts the MIDlet once per JVM; Headless returns after startApp, past the logo.
+    static synchronized void start(String... options) {
+        if (!started) {
+            String[] args = new String[options.length + 3];
+            System.arraycopy(options, 0, args, 0, options.length);
+            args[options.length] = "--appclassloader";
+            args[options.length + 1] = "system";
+            args[options.length + 2] = "Gun";
+            Headless.main(args);
+            started = true;
+        }
+    }
+
+    // From the language menu, picks the item at index and waits for the title menu.
+    static void chooseLanguage(int index) {
+        waitFor("language menu", () -> (Integer) get("state") == 10);
+        while ((Integer) get("menuIndex") != index) {
+            key(-2);
+        }
+        key(-5);
+        waitFor("title menu", () -> (Integer) get("state") == 2);
+    }
+
+    static GameView view() {
+        try {
+            Field f = Gun.class.getDeclaredField("view");
+            f.setAccessible(true);
+            return (GameView) f.get(GameView.gun);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void key(int code) {
+        view().keyPressed(code);
+    }
+
+    static void release() {
+        call("keyReleased", 0);
+    }
+
+    // Presses and holds a key for the given number of frames of the game loop.
+    static void hold(int code, int frames) throws InterruptedException {
+        key(code);
+        Thread.sleep(83L * frames);
+        release();
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = GameView.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : view());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = GameView.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : view(), value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(String name, Object... args) {
+        try {
+            for (Method m : GameView.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(view(), args);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    // Polls until the condition holds, failing after 30 seconds.
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
