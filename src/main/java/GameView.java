@@ -4135,7 +4135,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         try {
             // Any previous player is released first, so at most one player exists at a time.
-            player = Manager.createPlayer(super.getClass().getResourceAsStream(file), "Audio/midi");
+            player = Manager.createPlayer(super.getClass().getResourceAsStream(file), "audio/midi");
             player.realize();
             // Volume is set after realize(), because MMAPI gives no controls from an unrealized
             // player. The level is 45 on VolumeControl's 0 to 100 scale.
