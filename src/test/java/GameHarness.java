@@ -34,6 +34,35 @@ final class GameHarness {
         waitFor("title menu", () -> (Integer) get("state") == 2);
     }
 
+    // Starts a new game from the title menu and skips to the end of the intro of the given stage;
+    // returns once READY has gone and play runs.
+    static void play(int stage) {
+        start();
+        if ((Integer) get("state") == 10) {
+            chooseLanguage(0);
+        }
+        key(-5);
+        waitFor("stage intro", () -> (Integer) get("state") == 3);
+        set("stage", stage);
+        set("stateTimer", 115);
+        waitFor("play", () -> (Integer) get("state") == 4 && !(Boolean) get("readyPending"));
+    }
+
+    // An enemy shot on the player, as the enemies' addShot leaves it.
+    static void shootPlayer() {
+        ints("shotX")[0] = (Integer) get("playerX");
+        ints("shotY")[0] = (Integer) get("playerY");
+        ints("shotDx")[0] = 0;
+        ints("shotDy")[0] = 0;
+        ints("shotType")[0] = 0;
+        ints("shotLife")[0] = 30;
+        ((boolean[]) get("shotAlive"))[0] = true;
+    }
+
+    static int[] ints(String name) {
+        return (int[]) get(name);
+    }
+
     static GameView view() {
         try {
             Field f = Gun.class.getDeclaredField("view");

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 10: cover absorbs a hit; a hit without it kills, held pickups drop a level, a life is spent
+// and the stage restarts at its checkpoint; with no lives left GAME OVER, then the title menu.
+public class DeathTest {
+
+    @Test
+    public void deathSpendsLifeThenGameOver() {
+        GameHarness.play(1);
+        GameHarness.set("smartBombs", 1);
+        GameHarness.shootPlayer();
+        GameHarness.waitFor("the cover used", () -> (Integer) GameHarness.get("smartBombs") == 0);
+        assertFalse((Boolean) GameHarness.get("dying"));
+
+        GameHarness.waitFor("the blink over", () -> (Integer) GameHarness.get("invulnTimer") == 0);
+        GameHarness.ints("pickupCounts")[1] = 2;
+        GameHarness.set("scrollOffset", 1000);
+        GameHarness.shootPlayer();
+        GameHarness.waitFor("death", () -> (Boolean) GameHarness.get("dying"));
+        GameHarness.waitFor("the restart", () -> !(Boolean) GameHarness.get("dying"));
+        assertEquals(1, GameHarness.ints("pickupCounts")[0]);
+        assertEquals(1, GameHarness.ints("pickupCounts")[1]);
+        assertEquals(1200, GameHarness.get("scrollOffset"));
+
+        GameHarness.ints("pickupCounts")[0] = 0;
+        GameHarness.waitFor("READY over", () -> !(Boolean) GameHarness.get("readyPending"));
+        GameHarness.shootPlayer();
+        GameHarness.waitFor("game over", () -> (Boolean) GameHarness.get("gameOver"));
+        assertTrue((Boolean) GameHarness.get("dying"));
+        GameHarness.set("stateTimer", 90);
+        GameHarness.waitFor("title menu", () -> (Integer) GameHarness.get("state") == 2);
+    }
+}

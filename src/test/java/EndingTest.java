@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 9: stage 10's clear shows the ending text page by page, then the title menu.
+public class EndingTest {
+
+    @Test
+    public void endingPagesThenTitleMenu() throws Exception {
+        GameHarness.play(10);
+        GameHarness.set("cheatActive", true);
+        GameHarness.set("scrollOffset", 84);
+        GameHarness.waitFor("the boss", () -> (Boolean) GameHarness.get("bossActive"));
+        GameHarness.waitFor("the boss's first frame", () -> (Integer) GameHarness.get("bossTimer") > 0);
+        GameHarness.ints("enemyHealth")[5] = 1;
+        GameHarness.waitFor("the boss's defeat", () -> {
+            GameHarness.set("playerX", GameHarness.ints("enemyX")[5]);
+            GameHarness.set("playerY", GameHarness.ints("enemyY")[5] + 300);
+            return (Boolean) GameHarness.get("bossDefeated");
+        });
+        GameHarness.waitFor("stage clear", () -> (Integer) GameHarness.get("state") == 5);
+        GameHarness.set("stateTimer", 140);
+        GameHarness.waitFor("the ending", () -> (Integer) GameHarness.get("state") == 6);
+        // 5 turns a page once it is full
+        while (!(Boolean) GameHarness.get("introDone")) {
+            GameHarness.waitFor("a full page", () -> !(Boolean) GameHarness.get("introVisible")
+                    || (Boolean) GameHarness.get("introDone"));
+            if (!(Boolean) GameHarness.get("introDone")) {
+                GameHarness.hold(53, 1);
+                Thread.sleep(200);
+            }
+        }
+        // fifteen lines of the story shown, over as many pages as the font needs
+        assertTrue(((String[]) GameHarness.get("wrappedLines")).length >= 15);
+        assertEquals(14, GameHarness.get("scrollChar"));
+        GameHarness.key(-5);
+        assertEquals(2, GameHarness.get("state"));
+    }
+}
