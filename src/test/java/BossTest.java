@@ -34,8 +34,8 @@ public class BossTest {
             GameHarness.set("playerY", GameHarness.ints("enemyY")[5] + 300);
             return (Boolean) GameHarness.get("bossDefeated");
         });
-        assertTrue((Integer) GameHarness.get("score") >= score + 10000);
         GameHarness.waitFor("stage clear", () -> (Integer) GameHarness.get("state") == 5);
+        assertTrue((Integer) GameHarness.get("score") >= score + 10000);
         GameHarness.set("stateTimer", 140);
         GameHarness.waitFor("next intro", () -> (Integer) GameHarness.get("state") == 3);
         assertEquals(2, GameHarness.get("stage"));

@@ -21,10 +21,11 @@ public class DeathTest {
         GameHarness.set("scrollOffset", 1000);
         GameHarness.shootPlayer();
         GameHarness.waitFor("death", () -> (Boolean) GameHarness.get("dying"));
-        GameHarness.waitFor("the restart", () -> !(Boolean) GameHarness.get("dying"));
+        // a death at offset 1000 restarts at the checkpoint 1200
+        GameHarness.waitFor("the restart at the checkpoint", () -> !(Boolean) GameHarness.get("dying")
+                && (Integer) GameHarness.get("scrollOffset") == 1200);
         assertEquals(1, GameHarness.ints("pickupCounts")[0]);
         assertEquals(1, GameHarness.ints("pickupCounts")[1]);
-        assertEquals(1200, GameHarness.get("scrollOffset"));
 
         GameHarness.ints("pickupCounts")[0] = 0;
         GameHarness.waitFor("READY over", () -> !(Boolean) GameHarness.get("readyPending"));

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -46,9 +45,9 @@ public class PlayTest {
         GameHarness.ints("enemyX")[0] = (Integer) GameHarness.get("playerX");
         GameHarness.ints("enemyY")[0] = (Integer) GameHarness.get("playerY") - 250;
         ((boolean[]) GameHarness.get("enemyAlive"))[0] = true;
-        GameHarness.waitFor("the kill", () -> GameHarness.ints("enemyHealth")[0] <= 0);
+        GameHarness.waitFor("the extra life", () -> GameHarness.ints("pickupCounts")[0] == 3);
+        assertTrue(GameHarness.ints("enemyHealth")[0] <= 0);
         assertTrue((Integer) GameHarness.get("score") >= 30400);
-        assertEquals(3, GameHarness.ints("pickupCounts")[0]);
 
         // pickup 2, dropped on the player, doubles the pace
         GameHarness.ints("effectType")[0] = 2;
@@ -57,8 +56,9 @@ public class PlayTest {
         ((boolean[]) GameHarness.get("effectAlive"))[0] = true;
         GameHarness.waitFor("the pickup", () -> GameHarness.ints("pickupCounts")[1] == 1);
         assertFalse(((boolean[]) GameHarness.get("effectAlive"))[0]);
-        GameHarness.set("playerX", 300);
+        GameHarness.set("playerX", 600);
         GameHarness.hold(54, 2);
-        assertEquals(0, ((Integer) GameHarness.get("playerX") - 300) % 40);
+        int moved = (Integer) GameHarness.get("playerX") - 600;
+        assertTrue(moved >= 40 && moved % 40 == 0);
     }
 }
