@@ -13,10 +13,7 @@ public class BossTest {
     public void bossAtEndOfScrollThenStageClear() {
         GameHarness.play(1);
         GameHarness.set("cheatActive", true);
-        GameHarness.set("scrollOffset", 84);
-        GameHarness.waitFor("the boss", () -> (Boolean) GameHarness.get("bossActive"));
-        // the frame after spawnBoss counts toward the first reinforcement
-        GameHarness.waitFor("the boss's first frame", () -> (Integer) GameHarness.get("bossTimer") > 0);
+        GameHarness.reachBoss();
         assertEquals(1, GameHarness.ints("enemyType")[5]);
         assertEquals(12, GameHarness.ints("enemyHealth")[5]);
         assertEquals(80, GameHarness.get("scrollOffset"));
@@ -27,13 +24,7 @@ public class BossTest {
             return alive[0] || alive[1] || alive[2] || alive[3] || alive[4];
         });
         int score = (Integer) GameHarness.get("score");
-        GameHarness.ints("enemyHealth")[5] = 1;
-        // keeps the player under the boss, in range of its bullets
-        GameHarness.waitFor("the boss's defeat", () -> {
-            GameHarness.set("playerX", GameHarness.ints("enemyX")[5]);
-            GameHarness.set("playerY", GameHarness.ints("enemyY")[5] + 300);
-            return (Boolean) GameHarness.get("bossDefeated");
-        });
+        GameHarness.defeatBoss();
         GameHarness.waitFor("stage clear", () -> (Integer) GameHarness.get("state") == 5);
         assertTrue((Integer) GameHarness.get("score") >= score + 10000);
         GameHarness.set("stateTimer", 140);

@@ -10,15 +10,8 @@ public class EndingTest {
     public void endingPagesThenTitleMenu() throws Exception {
         GameHarness.play(10);
         GameHarness.set("cheatActive", true);
-        GameHarness.set("scrollOffset", 84);
-        GameHarness.waitFor("the boss", () -> (Boolean) GameHarness.get("bossActive"));
-        GameHarness.waitFor("the boss's first frame", () -> (Integer) GameHarness.get("bossTimer") > 0);
-        GameHarness.ints("enemyHealth")[5] = 1;
-        GameHarness.waitFor("the boss's defeat", () -> {
-            GameHarness.set("playerX", GameHarness.ints("enemyX")[5]);
-            GameHarness.set("playerY", GameHarness.ints("enemyY")[5] + 300);
-            return (Boolean) GameHarness.get("bossDefeated");
-        });
+        GameHarness.reachBoss();
+        GameHarness.defeatBoss();
         GameHarness.waitFor("stage clear", () -> (Integer) GameHarness.get("state") == 5);
         GameHarness.set("stateTimer", 140);
         GameHarness.waitFor("the ending", () -> (Integer) GameHarness.get("state") == 6);

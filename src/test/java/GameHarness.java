@@ -48,6 +48,25 @@ final class GameHarness {
         waitFor("play", () -> (Integer) get("state") == 4 && !(Boolean) get("readyPending"));
     }
 
+    // Ends the scroll and returns once the stage's boss has had its first frame.
+    static void reachBoss() {
+        set("scrollOffset", 84);
+        waitFor("the boss", () -> (Boolean) get("bossActive"));
+        // bossTimer counts only in the frames after spawnBoss
+        waitFor("the boss's first frame", () -> (Integer) get("bossTimer") > 0);
+    }
+
+    // Leaves the boss one hit and keeps the player under it, in range of its bullets, until it
+    // falls.
+    static void defeatBoss() {
+        ints("enemyHealth")[5] = 1;
+        waitFor("the boss's defeat", () -> {
+            set("playerX", ints("enemyX")[5]);
+            set("playerY", ints("enemyY")[5] + 300);
+            return (Boolean) get("bossDefeated");
+        });
+    }
+
     // An enemy shot on the player, as the enemies' addShot leaves it.
     static void shootPlayer() {
         ints("shotX")[0] = (Integer) get("playerX");

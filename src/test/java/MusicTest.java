@@ -22,7 +22,7 @@ public class MusicTest {
         assertTrue((Boolean) GameHarness.get("musicOn"));
         GameHarness.key(-7);
         GameHarness.waitFor("music on", () -> playing("level.mid"));
-        GameHarness.set("scrollOffset", 84);
+        GameHarness.reachBoss();
         GameHarness.waitFor("boss song", () -> playing("boss.mid"));
         assertEquals(2, GameHarness.get("songIndex"));
     }
