@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,8 +11,9 @@ public class IntroTest {
         GameHarness.start();
         GameHarness.chooseLanguage(0);
         GameHarness.key(-5);
-        GameHarness.waitFor("stage intro", () -> (Integer) GameHarness.get("state") == 3);
-        assertNotNull(GameHarness.get("levelImage"));
+        // changeState(3) loads the stage title image just after it switches the state
+        GameHarness.waitFor("stage intro's title image", () -> (Integer) GameHarness.get("state") == 3
+                && GameHarness.get("levelImage") != null);
         GameHarness.set("stage", 4);
         GameHarness.set("stateTimer", 100);
         GameHarness.waitFor("play", () -> (Integer) GameHarness.get("state") == 4);
