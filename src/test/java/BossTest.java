@@ -19,10 +19,7 @@ public class BossTest {
         assertEquals(80, GameHarness.get("scrollOffset"));
         // the map's enemies go, so the next one is a reinforcement
         Arrays.fill((boolean[]) GameHarness.get("enemyAlive"), 0, 5, false);
-        GameHarness.waitFor("reinforcements", () -> {
-            boolean[] alive = (boolean[]) GameHarness.get("enemyAlive");
-            return alive[0] || alive[1] || alive[2] || alive[3] || alive[4];
-        });
+        GameHarness.waitFor("reinforcements", GameHarness::enemyInPlay);
         int score = (Integer) GameHarness.get("score");
         GameHarness.defeatBoss();
         GameHarness.waitFor("stage clear", () -> (Integer) GameHarness.get("state") == 5);

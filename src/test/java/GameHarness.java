@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.microemu.app.Headless;
 
@@ -109,9 +110,8 @@ final class GameHarness {
 
     static Object get(String name) {
         try {
-            Field f = GameView.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : view());
+            Field f = field(name);
+            return f.get(owner(f));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -119,12 +119,28 @@ final class GameHarness {
 
     static void set(String name, Object value) {
         try {
-            Field f = GameView.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : view(), value);
+            Field f = field(name);
+            f.set(owner(f), value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = GameView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    // null for a static field, else the one GameView
+    private static Object owner(Field f) {
+        return Modifier.isStatic(f.getModifiers()) ? null : view();
+    }
+
+    // True while one of the regular enemy slots, 0 to 4, is in use.
+    static boolean enemyInPlay() {
+        boolean[] alive = (boolean[]) get("enemyAlive");
+        return alive[0] || alive[1] || alive[2] || alive[3] || alive[4];
     }
 
     static Object call(String name, Object... args) {

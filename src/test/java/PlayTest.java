@@ -13,14 +13,7 @@ public class PlayTest {
         // the enemies' own shots should not end this test
         GameHarness.set("cheatActive", true);
         int scroll = (Integer) GameHarness.get("scrollOffset");
-        GameHarness.waitFor("an enemy from the spawn map", () -> {
-            for (boolean alive : (boolean[]) GameHarness.get("enemyAlive")) {
-                if (alive) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        GameHarness.waitFor("an enemy from the spawn map", GameHarness::enemyInPlay);
         assertTrue((Integer) GameHarness.get("scrollOffset") < scroll);
         boolean fired = false;
         for (boolean alive : (boolean[]) GameHarness.get("bulletAlive")) {
