@@ -2565,6 +2565,9 @@ public final class GameView extends Canvas implements Runnable {
         if (scrollOffset > ((mapRows[stage - 1] - 16) * 8)) {
             scrollOffset = (mapRows[stage - 1] - 16) * 8;
         }
+        for (int s = 0; s < 6; s++) {
+            enemyAlive[s] = false;
+        }
         moveDx = 0;
         moveDy = 0;
         playerX = 12 * 40;
@@ -2593,9 +2596,6 @@ public final class GameView extends Canvas implements Runnable {
 
         for (int s = 0; s < MAX_EFFECTS; s++) {
             effectAlive[s] = false;
-        }
-        for (int s = 0; s < 6; s++) {
-            enemyAlive[s] = false;
         }
 
         for (int s = 0; s < MAX_ENEMY_BULLETS; s++) {
