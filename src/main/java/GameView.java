@@ -69,12 +69,12 @@ public final class GameView extends Canvas implements Runnable {
      * Scores that each grant one extra life, in order. nextExtraLifeIndex walks through this
      * table.
      */
-    private static final int[] levelScoreThresholds = {30000, 100000, 200000, 300000, 400000, 500000, 600000, 700000, 800000, 900000, 1000000, 1100000, 1200000, 1300000, 1400000, 1500000, 1600000, 1700000, 1800000, 1900000};
+    private static final int[] extraLifeScores = {30000, 100000, 200000, 300000, 400000, 500000, 600000, 700000, 800000, 900000, 1000000, 1100000, 1200000, 1300000, 1400000, 1500000, 1600000, 1700000, 1800000, 1900000};
 
     /**
      * Indexed by stage - 1 and shown on the stage intro.
      */
-    private static final String[] levelNames = {"MASTER", "ROY", "NINJA", "CUTTER", "PIG JOE", "WOLF CHIEF", "GOLD SMITH", "LOS PUBLO", "FATMAN", "WINGATE"};
+    private static final String[] bossNames = {"MASTER", "ROY", "NINJA", "CUTTER", "PIG JOE", "WOLF CHIEF", "GOLD SMITH", "LOS PUBLO", "FATMAN", "WINGATE"};
 
     /**
      * BONUSES THAT WE GIVE FOR KILLING THE BOSS
@@ -87,19 +87,19 @@ public final class GameView extends Canvas implements Runnable {
      * Set during play by '*' (2), '0' (1), '#' (3) and '5' (0), and kept until another of those
      * keys is pressed. It selects the bullet pattern in firePlayerWeapon.
      */
-    private static int facing = 0;
-    private boolean introVisible;
-    private boolean introDone;
+    private static int firePattern = 0;
+    private boolean endingPageOpen;
+    private boolean endingDone;
 
-    private static int scrollTotal;
-    private static int scrollLine = 0;
-    private static int scrollChar = 0;
+    private static int endingPages;
+    private static int pageRow = 0;
+    private static int endingLine = 0;
 
     /**
      * Hits the player can still absorb. Pickup 0 sets it to 3. While above zero, the player is
      * drawn with another offset and animation table.
      */
-    private static int smartBombs = 0;
+    private static int shieldHits = 0;
     private static boolean vibrationPending = false;
 
     private static int animFrame = 0;
@@ -129,16 +129,16 @@ public final class GameView extends Canvas implements Runnable {
     private Player player;
     private String[] songFiles;
     /**
-     * Music plays only while this is false, because every song start goes through playStageMusic,
-     * which returns when it is true.
+     * Music plays only while this is false, because every song start goes through
+     * playCurrentSong, which returns when it is true.
      */
-    private static boolean musicOn = true;
+    private static boolean musicOff = true;
     /**
      * Index into songFiles, matching the SS_ constants; -1 plays nothing.
      */
     private static int songIndex = -1;
-    private int menuIndex;
-    private String[] menuItems;
+    private int languageIndex;
+    private String[] languageNames;
     private byte[] imageData;
 
     /**
@@ -165,9 +165,10 @@ public final class GameView extends Canvas implements Runnable {
      */
     private static int state = -1;
     /**
-     * When soundOn is false, a hit vibrates the phone for 800 ms. This flag does not affect music.
+     * When vibrationOff is false, a hit vibrates the phone for 800 ms. This flag does not affect
+     * music.
      */
-    private static boolean soundOn = true, readyPending = false;
+    private static boolean vibrationOff = true, readyPending = false;
     private static boolean bossDefeated = false, bossActive = false;
     private static int bossTimer = 0;
     private static boolean dying = false;
@@ -209,7 +210,7 @@ public final class GameView extends Canvas implements Runnable {
      * Set by keyPressed on the event thread and consumed once by updatePlayer on the game thread.
      */
     static boolean pendingAction = false;
-    static boolean pendingFire = false;
+    static boolean pendingPause = false;
     static boolean pendingBack = false;
 
     // stage clear sprite positions
@@ -254,18 +255,18 @@ public final class GameView extends Canvas implements Runnable {
      */
     static int bossSpeed;
     /* TABLE OF PLAYER BULLETS
-     * MAX BULLETS ON SCREEN = MAX_ENEMY_BULLETS
+     * MAX BULLETS ON SCREEN, FOR THE PLAYER AND FOR THE ENEMIES
      */
-    final static int MAX_ENEMY_BULLETS = 20;
-    static boolean bulletAlive[] = new boolean[MAX_ENEMY_BULLETS];
-    static int bulletX[] = new int[MAX_ENEMY_BULLETS];
-    static int bulletY[] = new int[MAX_ENEMY_BULLETS];
-    static int bulletDx[] = new int[MAX_ENEMY_BULLETS];
-    static int bulletDy[] = new int[MAX_ENEMY_BULLETS];
+    final static int MAX_BULLETS = 20;
+    static boolean bulletAlive[] = new boolean[MAX_BULLETS];
+    static int bulletX[] = new int[MAX_BULLETS];
+    static int bulletY[] = new int[MAX_BULLETS];
+    static int bulletDx[] = new int[MAX_BULLETS];
+    static int bulletDy[] = new int[MAX_BULLETS];
     /**
      * Frames left before each bullet expires.
      */
-    static int bulletLife[] = new int[MAX_ENEMY_BULLETS];
+    static int bulletLife[] = new int[MAX_BULLETS];
 
     /**
      * Frames until the player can fire again.
@@ -275,35 +276,36 @@ public final class GameView extends Canvas implements Runnable {
     /*
      * Table of shots fired by the enemies and the Boss
      **/
-    static boolean shotAlive[] = new boolean[MAX_ENEMY_BULLETS];
+    static boolean shotAlive[] = new boolean[MAX_BULLETS];
     /**
      * Type 0 is a plain shot, 1 a shot that drifts and then bursts, 2, 3, 5 and 6 fly straight,
      * and 4 has three phases.
      */
-    static int shotType[] = new int[MAX_ENEMY_BULLETS];
+    static int shotType[] = new int[MAX_BULLETS];
 
-    static int shotX[] = new int[MAX_ENEMY_BULLETS];
-    static int shotY[] = new int[MAX_ENEMY_BULLETS];
-    static int shotDx[] = new int[MAX_ENEMY_BULLETS];
-    static int shotDy[] = new int[MAX_ENEMY_BULLETS];
-    static int shotLife[] = new int[MAX_ENEMY_BULLETS];
+    static int shotX[] = new int[MAX_BULLETS];
+    static int shotY[] = new int[MAX_BULLETS];
+    static int shotDx[] = new int[MAX_BULLETS];
+    static int shotDy[] = new int[MAX_BULLETS];
+    static int shotLife[] = new int[MAX_BULLETS];
     /**
      * Used only by type 4 shots: 0 flying, 1 stopped, 2 re-aimed.
      */
-    static int shotPhase[] = new int[MAX_ENEMY_BULLETS];
+    static int shotPhase[] = new int[MAX_BULLETS];
     /**
-     * Copied from the aims table in addShot; true for shots the player's bullets can destroy.
+     * Copied from the destroyable table in addShot; true for shots the player's bullets can
+     * destroy.
      */
-    static boolean shotHoming[] = new boolean[MAX_ENEMY_BULLETS];
+    static boolean shotDestroyable[] = new boolean[MAX_BULLETS];
 
     /**
      * PICKUPS DROPPED BY ENEMIES
      */
-    final static int MAX_EFFECTS = 5;
-    static boolean effectAlive[] = new boolean[MAX_EFFECTS];
-    static int effectType[] = new int[MAX_EFFECTS];
-    static int effectX[] = new int[MAX_EFFECTS];
-    static int effectY[] = new int[MAX_EFFECTS];
+    final static int MAX_PICKUPS = 5;
+    static boolean pickupAlive[] = new boolean[MAX_PICKUPS];
+    static int pickupType[] = new int[MAX_PICKUPS];
+    static int pickupX[] = new int[MAX_PICKUPS];
+    static int pickupY[] = new int[MAX_PICKUPS];
 
     static int moveTick = 0;
     static boolean scrolling = true;
@@ -320,7 +322,7 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Enemy spawn type per map cell, in the same layout as mapTiles.
      */
-    static byte[][] mapDecor = null;
+    static byte[][] spawnMap = null;
     static int[] decorTile = new int[100];
     static int[] decorX = new int[100];
     static int[] decorY = new int[100];
@@ -344,7 +346,7 @@ public final class GameView extends Canvas implements Runnable {
 
     public GameView(Gun midlet) {
         new StaticInitHolder();
-        menuIndex = 0;
+        languageIndex = 0;
         loadProgress = 0;
         hudText = new String[2];
         running = true;
@@ -355,8 +357,8 @@ public final class GameView extends Canvas implements Runnable {
         // Indexed by the SS_ constants: menu, stage, boss, clear.
         songFiles = new String[]{"loading.mid", "level.mid", "boss.mid", "complete.mid"};
 
-        introVisible = true;
-        introDone = false;
+        endingPageOpen = true;
+        endingDone = false;
         // Sized for the tallest stage (mapRows[5] = 590) so every map fits. The values 0 to 3 pick
         // the colour variant of tile 57.
         tileVariants = new byte[16][mapRows[5]];
@@ -398,37 +400,37 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Record layout: int highScore, boolean musicOn, boolean soundOn, int menuIndex, read back in
-     * the same order from record 1 by loadSettings. Deleting first keeps that as the only record.
+     * Record layout: int highScore, boolean musicOff, boolean vibrationOff, int languageIndex,
+     * read back in the same order from record 1 by loadSettings. Deleting first keeps that as the only record.
      * deleteRecordStore throws when the store does not exist, so this relies on loadSettings
      * having created it at start-up.
      */
     public final void saveSettings() {
-        RecordStore score = null;
+        RecordStore store = null;
 
         try {
             // delete old score record
             RecordStore.deleteRecordStore("GS");
 
-            score = RecordStore.openRecordStore("GS", true);
+            store = RecordStore.openRecordStore("GS", true);
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bytes);
 
             // write data
             data.writeInt(highScore);
-            data.writeBoolean(musicOn);
-            data.writeBoolean(soundOn);
-            data.writeInt(menuIndex);
+            data.writeBoolean(musicOff);
+            data.writeBoolean(vibrationOff);
+            data.writeInt(languageIndex);
 
             data = null;
             byte buffer[] = bytes.toByteArray();
-            score.addRecord(buffer, 0, buffer.length);
+            store.addRecord(buffer, 0, buffer.length);
 
         } catch (Exception e) {
         } finally {
             try {
-                score.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception f) {
             }
         }
@@ -436,28 +438,28 @@ public final class GameView extends Canvas implements Runnable {
 
     // LOAD SCORE
     private void loadSettings() {
-        RecordStore score = null;
+        RecordStore store = null;
 
         try {
-            score = RecordStore.openRecordStore("GS", true);
+            store = RecordStore.openRecordStore("GS", true);
 
             // An empty store gets defaults: high score 0, the first text block, and both flags
             // false, which by the checks elsewhere means music plays and hits vibrate.
-            if (score.getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 highScore = 0;
-                musicOn = false;
-                soundOn = false;
-                menuIndex = 0;
+                musicOff = false;
+                vibrationOff = false;
+                languageIndex = 0;
             } else {
                 // Record ids start at 1, and saveSettings keeps a single record.
-                byte buffer[] = score.getRecord(1);
+                byte buffer[] = store.getRecord(1);
                 DataInputStream data = new DataInputStream(new ByteArrayInputStream(buffer));
 
                 // read data
                 highScore = data.readInt();
-                musicOn = data.readBoolean();
-                soundOn = data.readBoolean();
-                menuIndex = data.readInt();
+                musicOff = data.readBoolean();
+                vibrationOff = data.readBoolean();
+                languageIndex = data.readInt();
 
                 data.close();
                 data = null;
@@ -467,10 +469,10 @@ public final class GameView extends Canvas implements Runnable {
         } finally {
             // close record store
             try {
-                score.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception f) {
             }
-            score = null;
+            store = null;
         }
     }
 
@@ -590,22 +592,22 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    private final void showMenu() {
+    private final void showLanguageMenu() {
         state = 10;
-        loadMenuText();
+        loadLanguageNames();
     }
 
     // PRESENTACION
     public final void startGame() {
         // Shows the logo for 2.4 seconds on the calling thread, then the state 10 menu. Settings
-        // are restored before the loop starts, so the saved menuIndex is already highlighted.
+        // are restored before the loop starts, so the saved languageIndex is already highlighted.
         try {
             state = 0;
             repaint();
             serviceRepaints();
             Thread.sleep(2400);
             // go to menu
-            showMenu();
+            showLanguageMenu();
             // load score and settings
             loadSettings();
             // fire up thread
@@ -617,13 +619,13 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Reads the first five strings of all.txt, the items of the state 10 menu.
      */
-    private final void loadMenuText() {
+    private final void loadLanguageNames() {
         DataInputStream lineReader = null;
-        menuItems = new String[5];
+        languageNames = new String[5];
         try {
             lineReader = new DataInputStream(getClass().getResourceAsStream("/all.txt"));
             for (int i = 0; i < 5; i++) {
-                menuItems[i] = lineReader.readUTF();
+                languageNames[i] = lineReader.readUTF();
             }
         } catch (Throwable er) {
         } finally {
@@ -637,13 +639,13 @@ public final class GameView extends Canvas implements Runnable {
     // worldmap and enemies
     private void loadStageMap() {
         mapTiles = null;
-        mapDecor = null;
+        spawnMap = null;
         DataInputStream reader = null;
         // Both stage files hold 16 bytes per map row, and this one buffer is reused for the map
         // and then the enemy file.
-        final byte[] compressed = new byte[mapRows[stage - 1] * 16];
+        final byte[] buffer = new byte[mapRows[stage - 1] * 16];
         mapTiles = new byte[16][mapRows[stage - 1]];
-        mapDecor = new byte[16][mapRows[stage - 1]];
+        spawnMap = new byte[16][mapRows[stage - 1]];
         try {
 
             reader = new DataInputStream(getClass().getResourceAsStream("m" + stage));
@@ -651,8 +653,8 @@ public final class GameView extends Canvas implements Runnable {
             int j = 0;
             // read may return fewer bytes than asked, so the loop continues until the buffer is
             // full or the stream ends.
-            for (int i = 0; i < 0 + compressed.length; i += j) {
-                j = reader.read(compressed, i, compressed.length - i);
+            for (int i = 0; i < 0 + buffer.length; i += j) {
+                j = reader.read(buffer, i, buffer.length - i);
                 if (j == -1) {
                     break;
                 }
@@ -675,7 +677,7 @@ public final class GameView extends Canvas implements Runnable {
         for (int y = 0; y < mapRows[stage - 1]; y++) {
             for (int x = 0; x < 16; x++) {
                 // The file is row-major (x + y*16), while mapTiles is indexed [column][row].
-                mapTiles[x][y] = compressed[x + (y * 16)];
+                mapTiles[x][y] = buffer[x + (y * 16)];
                 // save off a copy of all decor map tiles
                 if (isDecorTile[(int) mapTiles[x][y]]) {
                     decorTile[decorCount] = (int) mapTiles[x][y];
@@ -693,8 +695,8 @@ public final class GameView extends Canvas implements Runnable {
             // row scrolls into view.
             reader = new DataInputStream(getClass().getResourceAsStream("e" + stage));
             int j = 0;
-            for (int i = 0; i < 0 + compressed.length; i += j) {
-                j = reader.read(compressed, i, compressed.length - i);
+            for (int i = 0; i < 0 + buffer.length; i += j) {
+                j = reader.read(buffer, i, buffer.length - i);
                 if (j == -1) {
                     break;
                 }
@@ -716,7 +718,7 @@ public final class GameView extends Canvas implements Runnable {
 
         for (int y = 0; y < mapRows[stage - 1]; y++) {
             for (int x = 0; x < 16; x++) {
-                mapDecor[x][y] = compressed[x + (y * 16)];
+                spawnMap[x][y] = buffer[x + (y * 16)];
             }
         }
 
@@ -766,20 +768,21 @@ public final class GameView extends Canvas implements Runnable {
             pendingAction = false;
         }
 
-        if (pendingFire) {
+        if (pendingPause) {
             // action depends on state
             switch (state) {
-                // Fire (code -6) toggles pause, except during the ready text and game over.
+                // The left soft key (code -6) toggles pause, except during the ready text and game
+                // over.
                 case 4:
                     // toggle pause
                     if (paused == true) {
                         paused = false;
                         hudText[0] = texts[16];
-                        // Unpausing restarts the stage song, which plays only when musicOn is
+                        // Unpausing restarts the stage song, which plays only when musicOff is
                         // false.
-                        if (musicOn == false) {
+                        if (musicOff == false) {
                             hudText[1] = texts[32];
-                            playStageMusic();
+                            playCurrentSong();
                         } else {
                             hudText[1] = texts[31];
                         }
@@ -793,7 +796,7 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     break;
             }
-            pendingFire = false;
+            pendingPause = false;
         }
 
         // Back toggles the music flag in states 3, 4 and 5; while paused it leaves the game for
@@ -802,40 +805,40 @@ public final class GameView extends Canvas implements Runnable {
             // sonido
             switch (state) {
                 case 3:
-                    if (musicOn == false) {
-                        musicOn = true;
+                    if (musicOff == false) {
+                        musicOff = true;
                         hudText[1] = texts[31];
                         stopSong();
                     } else {
-                        musicOn = false;
+                        musicOff = false;
                         hudText[1] = texts[32];
-                        playStageMusic();
+                        playCurrentSong();
                     }
                     break;
                 case 4:
                     if (paused == true) {
                         stopSong();
                         changeState(2);
-                    } else if (musicOn == false) {
-                        musicOn = true;
+                    } else if (musicOff == false) {
+                        musicOff = true;
                         hudText[1] = texts[31];
                         stopSong();
                     } else {
-                        musicOn = false;
+                        musicOff = false;
                         hudText[1] = texts[32];
-                        playStageMusic();
+                        playCurrentSong();
                     }
 
                     break;
                 case 5:
-                    if (musicOn == false) {
-                        musicOn = true;
+                    if (musicOff == false) {
+                        musicOff = true;
                         hudText[1] = texts[31];
                         stopSong();
                     } else {
-                        musicOn = false;
+                        musicOff = false;
                         hudText[1] = texts[32];
-                        playStageMusic();
+                        playCurrentSong();
                     }
             }
             pendingBack = false;
@@ -892,13 +895,13 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 // ROTATE
                 if (0 != (keyMask & 0x800)) {
-                    facing = 2;
+                    firePattern = 2;
                 } else if (0 != (keyMask & 1)) {
-                    facing = 1;
+                    firePattern = 1;
                 } else if (0 != (keyMask & 0x400)) {
-                    facing = 3;
+                    firePattern = 3;
                 } else if (0 != (keyMask & 0x20)) {
-                    facing = 0;
+                    firePattern = 0;
                 }
 
 
@@ -1001,7 +1004,7 @@ public final class GameView extends Canvas implements Runnable {
                 }
 
                 // make the player fire weapon
-                firePlayerWeapon(facing);
+                firePlayerWeapon(firePattern);
             }
         }
     }
@@ -1082,7 +1085,7 @@ public final class GameView extends Canvas implements Runnable {
                             }
                             if (pickupCounts[0] > 0) {
                                 pickupCounts[0]--;
-                                playStageMusic();
+                                playCurrentSong();
                                 resetLevel();
                             } else {
                                 stateTimer = 0;
@@ -1116,23 +1119,23 @@ public final class GameView extends Canvas implements Runnable {
                                 }
                             }
                             for (int z = 0; z < 5; z++) {
-                                effectY[z] += 20;
-                                effectY[z] = effectY[z] / 1;
+                                pickupY[z] += 20;
+                                pickupY[z] = pickupY[z] / 1;
                                 // Pickups are dropped once they pass row 17, one below the 16
                                 // visible rows.
-                                if (((effectY[z] / 10) >> 3) >= 17) {
-                                    effectAlive[z] = false;
+                                if (((pickupY[z] / 10) >> 3) >= 17) {
+                                    pickupAlive[z] = false;
                                 }
                             }
                             // A new map row reaches the top edge every 8 pixels of scroll. Its
-                            // spawn bytes in mapDecor become enemies at screen row 0. moveTick was
+                            // spawn bytes in spawnMap become enemies at screen row 0. moveTick was
                             // just reset above, so it is 0 whenever this runs.
                             if (scrollOffset % 8 == 0 && moveTick == 0) {
                                 col = (scrollOffset >> 3);
                                 // RECORRIENDO EL NIVEL
                                 for (int i = 0; i < 16; i++) {
-                                    if (mapDecor[i][col] != 0) {
-                                        spawnEnemy(mapDecor[i][col], i, 0);
+                                    if (spawnMap[i][col] != 0) {
+                                        spawnEnemy(spawnMap[i][col], i, 0);
                                     }
                                 }
                             }
@@ -1150,19 +1153,19 @@ public final class GameView extends Canvas implements Runnable {
                     // death also clears scrolling, and then nothing scrolls or spawns until
                     // resetLevel.
                     if (bossActive && enemyHealth[5] > 0) {
-                        fireEnemyPattern(stage);
+                        spawnReinforcements(stage);
                     }
                 }
 
                 advanceAnimation();
                 for (int z = 0; z < 5; z++) {
-                    if (effectAlive[z]) {
+                    if (pickupAlive[z]) {
                         // Pickups are collected within 80 units (one tile) on both axes.
-                        int distX = Math.abs(playerX - effectX[z]);
-                        int distY = Math.abs(playerY - effectY[z]);
+                        int distX = Math.abs(playerX - pickupX[z]);
+                        int distY = Math.abs(playerY - pickupY[z]);
                         if (distX < 80 && distY < 80) {
-                            effectAlive[z] = false;
-                            applyPickup(effectType[z]);
+                            pickupAlive[z] = false;
+                            applyPickup(pickupType[z]);
                         }
                     }
                 }
@@ -1171,14 +1174,14 @@ public final class GameView extends Canvas implements Runnable {
                 }
 
                 // COLISIONES De BALAS
-                for (int i = 0; i < MAX_ENEMY_BULLETS; i++) {
+                for (int i = 0; i < MAX_BULLETS; i++) {
                     if (bulletAlive[i]) {
                         // Bullets cancel destroyable shots only during the boss fight or on stage
                         // 6.
                         if (bossActive || stage == 6) {
-                            for (int s = 0; s < MAX_ENEMY_BULLETS; s++) {
+                            for (int s = 0; s < MAX_BULLETS; s++) {
                                 // bullet hits a shot
-                                if (shotAlive[s] && shotHoming[s]) {
+                                if (shotAlive[s] && shotDestroyable[s]) {
                                     if (Math.abs(bulletX[i] - shotX[s]) < 40 && Math.abs(bulletY[i] - shotY[s]) < 40) {
                                         bulletAlive[i] = false;
                                         shotAlive[s] = false;
@@ -1213,7 +1216,7 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 }
                 // BALAS
-                for (int i = 0; i < MAX_ENEMY_BULLETS; i++) {
+                for (int i = 0; i < MAX_BULLETS; i++) {
                     if (bulletAlive[i]) {
                         int outBounds = 0;
                         if ((bulletX[i] / 10 >> 3) < 0) {
@@ -1263,7 +1266,7 @@ public final class GameView extends Canvas implements Runnable {
                 /*
                  * MOVER CADA OBJETO
                  */
-                for (int s = 0; s < MAX_ENEMY_BULLETS; s++) {
+                for (int s = 0; s < MAX_BULLETS; s++) {
                     if (!shotAlive[s]) {
                         continue;
                     }
@@ -1338,7 +1341,7 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 }
                 // COLISIONES
-                for (int s = 0; s < MAX_ENEMY_BULLETS; s++) {
+                for (int s = 0; s < MAX_BULLETS; s++) {
                     if (shotAlive[s] && !dying && invulnTimer <= 0) {
                         // Type 1 collisions depend on life. Above 30 there is none. From 6 to 30,
                         // touching the shot collects it for 10 points. From 3 to 5 it hurts within
@@ -1676,9 +1679,9 @@ public final class GameView extends Canvas implements Runnable {
                                         enemyState[s] = 2;
                                     }
                                 } else if (enemyState[s] == 2) {
-                                    // enemySteps returns the solidity of the tile at that point; 0
+                                    // solidityAt returns the solidity of the tile at that point; 0
                                     // means open.
-                                    if (enemySteps(enemyX[s], enemyY[s] - 40) == 0) {
+                                    if (solidityAt(enemyX[s], enemyY[s] - 40) == 0) {
                                         moveY = -40;
                                     } else {
                                         if (enemyX[s] < 800) {
@@ -1689,14 +1692,14 @@ public final class GameView extends Canvas implements Runnable {
                                     }
                                 } else if (enemyState[s] == 3) {
                                     // girar izq
-                                    if (enemySteps(enemyX[s], enemyY[s] - 40) == 0) {
+                                    if (solidityAt(enemyX[s], enemyY[s] - 40) == 0) {
                                         enemyState[s] = 2;
                                     }
                                     moveX = -40;
                                     moveY = 20;
                                 } else if (enemyState[s] == 4) {
                                     // gira derecha
-                                    if (enemySteps(enemyX[s], enemyY[s] - 40) == 0) {
+                                    if (solidityAt(enemyX[s], enemyY[s] - 40) == 0) {
                                         enemyState[s] = 2;
                                     }
                                     moveX = 40;
@@ -1771,7 +1774,7 @@ public final class GameView extends Canvas implements Runnable {
                 if (stateTimer >= 144) {
                     // siguiente nivel
                     mapTiles = null;
-                    mapDecor = null;
+                    spawnMap = null;
                     // After stage M_MAX (10) the ending plays; otherwise the next stage intro
                     // starts. 144 frames is about 12 seconds.
                     if (stage >= M_MAX) {
@@ -1786,7 +1789,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     // tile solidity at a map position
-    private static int enemySteps(int x, int y) {
+    private static int solidityAt(int x, int y) {
         return tileSolidity[mapTiles[(x / 10) >> 3][((y / 10) + scrollOffset) >> 3]];
     }
 
@@ -1910,11 +1913,11 @@ public final class GameView extends Canvas implements Runnable {
             } else {
                 // dibujar PICKUPS
                 for (int i = 4; i >= 0; i--) {
-                    if (!effectAlive[i]) {
+                    if (!pickupAlive[i]) {
                         continue;
                     }
-                    drawSprite(g, sprites[78 + effectType[i]], scaleToScreen((effectX[i] / 10) - 8),
-                            scaleToScreen((effectY[i] / 10) - 8));
+                    drawSprite(g, sprites[78 + pickupType[i]], scaleToScreen((pickupX[i] / 10) - 8),
+                            scaleToScreen((pickupY[i] / 10) - 8));
                 }
                 // dibujar ENEMIGO
                 for (int i = 4; i >= 0; i--) {
@@ -1932,7 +1935,7 @@ public final class GameView extends Canvas implements Runnable {
 
                 // dibujar Jugador
                 if ((invulnTimer % 3) == 0) {
-                    if (smartBombs > 0) {
+                    if (shieldHits > 0) {
                         drawSprite(g, sprites[212 + playerFrame],
                                 scaleToScreen((playerX / 10) - 5) - 2,
                                 scaleToScreen((playerY / 10) - 17));
@@ -2118,11 +2121,11 @@ public final class GameView extends Canvas implements Runnable {
 
                     // dibujar HI
                     stringLength = font.stringWidth(texts[27]);
-                    int bossTextHeight = 104;
-                    drawWrappedText(g, texts[27], bossTextHeight);
+                    int textY = 104;
+                    drawWrappedText(g, texts[27], textY);
                     stringLength = font.stringWidth(highScore + "");
-                    bossTextHeight += font.getHeight() + 1;
-                    drawWrappedText(g, highScore + "", bossTextHeight);
+                    textY += font.getHeight() + 1;
+                    drawWrappedText(g, highScore + "", textY);
 
                     drawSprite(g, sprites[4], 38, 188);
                     row = Math.max(10, wrappedLines.length * font.getHeight()) - Math.min(10, wrappedLines.length * font.getHeight());
@@ -2141,14 +2144,14 @@ public final class GameView extends Canvas implements Runnable {
                             drawWrappedText(g, texts[26], 156 + val);
                             break;
                         case 1:
-                            if (soundOn == false) {
+                            if (vibrationOff == false) {
                                 drawWrappedText(g, texts[29], 156 + val);
                             } else {
                                 drawWrappedText(g, texts[30], 156 + val);
                             }
                             break;
                         case 2:
-                            if (musicOn == false) {
+                            if (musicOff == false) {
                                 drawWrappedText(g, texts[31], 156 + val);
                             } else {
                                 drawWrappedText(g, texts[32], 156 + val);
@@ -2171,11 +2174,11 @@ public final class GameView extends Canvas implements Runnable {
                     g.setColor(255, 255, 0);
                     // nombre nivel
                     if (stateTimer >= 12) {
-                        stringLength = font.stringWidth(levelNames[stage - 1]);
+                        stringLength = font.stringWidth(bossNames[stage - 1]);
                         stringLength = (176 - stringLength) / 2;
                         val = levelImage.getHeight() + 5;
                         val += font.getHeight() + 30;
-                        drawText(g, levelNames[stage - 1], stringLength, val);
+                        drawText(g, bossNames[stage - 1], stringLength, val);
                     }
                     // frase del nivel
                     if (stateTimer >= 24) {
@@ -2246,8 +2249,8 @@ public final class GameView extends Canvas implements Runnable {
                     break;
                 case 6:
                     g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
-                    if (!introDone) {
-                        if (introVisible) {
+                    if (!endingDone) {
+                        if (endingPageOpen) {
                             g.setColor(0, 0, 0);
                             g.fillRect(0, 0, 176, 208);
                             drawSprite(g, sprites[2], 35, 125);
@@ -2258,37 +2261,37 @@ public final class GameView extends Canvas implements Runnable {
                         // changeState(6).
                         for (int r = 0; r < wrappedLines.length - 1; r++) {
 
-                            if (scrollChar == wrappedLines.length - 1) {
-                                introDone = true;
+                            if (endingLine == wrappedLines.length - 1) {
+                                endingDone = true;
                             }
 
-                            val = (scrollLine * (font.getHeight() + 1)) + font.getHeight() + 2;
-                            if (introVisible) {
+                            val = (pageRow * (font.getHeight() + 1)) + font.getHeight() + 2;
+                            if (endingPageOpen) {
                                 if (val < 208 - font.getHeight()) {
                                     g.setColor(255, 0, 0);
-                                    drawText(g, wrappedLines[scrollChar], 5, val);
+                                    drawText(g, wrappedLines[endingLine], 5, val);
                                     g.setColor(0xffff00);
-                                    drawText(g, wrappedLines[scrollChar], 6, val + 1);
-                                    scrollLine++;
-                                    if (scrollChar < 14) {
-                                        scrollChar++;
+                                    drawText(g, wrappedLines[endingLine], 6, val + 1);
+                                    pageRow++;
+                                    if (endingLine < 14) {
+                                        endingLine++;
                                     } else {
-                                        introVisible = false;
-                                        introDone = true;
+                                        endingPageOpen = false;
+                                        endingDone = true;
                                     }
 
                                 } else {
-                                    introVisible = false;
+                                    endingPageOpen = false;
                                 }
                             } else if (0 != (keyMask & 32) || 0 != (keyMask & 0x100000)) {
                                 // next page
                                 keyMask = 0;
-                                scrollLine = 0;
-                                scrollTotal--;
+                                pageRow = 0;
+                                endingPages--;
                                 g.setColor(0, 0, 0);
                                 g.fillRect(0, 0, 176, 208);
                                 drawSprite(g, sprites[2], 35, 125);
-                                introVisible = true;
+                                endingPageOpen = true;
                             }
                         }
                     }
@@ -2299,10 +2302,10 @@ public final class GameView extends Canvas implements Runnable {
                     row = 0;
                     while (row < 5) {
                         g.setColor(0xffffff);
-                        if (menuIndex == row) {
+                        if (languageIndex == row) {
                             g.setColor(0xffff00);
                         }
-                        drawText(g, menuItems[row], (176 - font.stringWidth(menuItems[row])) / 2, (row * 41 + 10) + font.getHeight());
+                        drawText(g, languageNames[row], (176 - font.stringWidth(languageNames[row])) / 2, (row * 41 + 10) + font.getHeight());
                         row++;
                     }
                     break;
@@ -2320,15 +2323,15 @@ public final class GameView extends Canvas implements Runnable {
                     changeState(3);
 
                 } else if (menuCursor == 1) {
-                    soundOn = !soundOn;
-                    if (soundOn == false) {
+                    vibrationOff = !vibrationOff;
+                    if (vibrationOff == false) {
                         try {
                             Thread.sleep(300);
                         } catch (Exception e) {
                         }
                     }
                 } else if (menuCursor == 2) {
-                    musicOn = !musicOn;
+                    musicOff = !musicOff;
                 }
         }
 
@@ -2406,7 +2409,7 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 break;
             case -6:
-                pendingFire = true;
+                pendingPause = true;
                 break;
             case -7:
                 // Back exits the application only from loading or the title menu. In other states
@@ -2477,30 +2480,30 @@ public final class GameView extends Canvas implements Runnable {
                 // Up and down wrap through the five menu items.
                 case -1:
                     // menu arriba
-                    if (menuIndex == 0) {
-                        menuIndex = 4;
+                    if (languageIndex == 0) {
+                        languageIndex = 4;
                     } else {
-                        menuIndex--;
+                        languageIndex--;
                     }
                     break;
                 case -2:
                     // menu abajo
-                    if (menuIndex == 4) {
-                        menuIndex = 0;
+                    if (languageIndex == 4) {
+                        languageIndex = 0;
                     } else {
-                        menuIndex++;
+                        languageIndex++;
                     }
                     break;
             }
         } /* chequea comandos si state==6 */ else if (state == 6) {
             // Once the ending text is done, '5' or select returns to the title menu directly,
             // without going through changeState.
-            if (introDone) {
+            if (endingDone) {
                 if (code == KEY_NUM5 || code == -5) {
                     keyMask = 0;
-                    scrollLine = 0;
-                    introDone = false;
-                    scrollChar = 0;
+                    pageRow = 0;
+                    endingDone = false;
+                    endingLine = 0;
                     state = 2;
                 }
             }
@@ -2517,7 +2520,7 @@ public final class GameView extends Canvas implements Runnable {
     // inicia el juego y mapa
     private void startNewGame() {
         mapTiles = null;
-        mapDecor = null;
+        spawnMap = null;
         stage = 1;
         score = 0;
         nextExtraLifeIndex = 0;
@@ -2528,7 +2531,7 @@ public final class GameView extends Canvas implements Runnable {
         pickupCounts[2] = 0;
         pickupCounts[3] = 0;
         scrollOffset = ((mapRows[stage - 1] - 16) << 3) / 1;
-        facing = 0;
+        firePattern = 0;
         // cargar mapa ACA
         loadStageMap();
         resetLevel();
@@ -2592,16 +2595,16 @@ public final class GameView extends Canvas implements Runnable {
 
         playerFrame = 0;
         animCounter = 0;
-        smartBombs = 0;
+        shieldHits = 0;
 
-        for (int s = 0; s < MAX_EFFECTS; s++) {
-            effectAlive[s] = false;
+        for (int s = 0; s < MAX_PICKUPS; s++) {
+            pickupAlive[s] = false;
         }
 
-        for (int s = 0; s < MAX_ENEMY_BULLETS; s++) {
+        for (int s = 0; s < MAX_BULLETS; s++) {
             bulletAlive[s] = false;
         }
-        for (int s = 0; s < MAX_ENEMY_BULLETS; s++) {
+        for (int s = 0; s < MAX_BULLETS; s++) {
             shotAlive[s] = false;
         }
 
@@ -2642,31 +2645,31 @@ public final class GameView extends Canvas implements Runnable {
                 } catch (Exception e) {
                     ;
                 }
-                if (musicOn == false) {
-                    playStageMusic();
+                if (musicOff == false) {
+                    playCurrentSong();
                 }
-                hudText[1] = (musicOn == false ? texts[32] : texts[31]);
+                hudText[1] = (musicOff == false ? texts[32] : texts[31]);
                 break;
             case 4:
                 hudText[0] = texts[16];
                 songIndex = 1;
-                if (musicOn == false) {
-                    playStageMusic();
+                if (musicOff == false) {
+                    playCurrentSong();
                 }
-                hudText[1] = (musicOn == false ? texts[32] : texts[31]);
+                hudText[1] = (musicOff == false ? texts[32] : texts[31]);
                 break;
             case 5:
                 // nivel completado
                 songIndex = 3;
                 hudText[0] = "";
-                hudText[1] = (musicOn == false ? texts[32] : texts[31]);
-                if (musicOn == false) {
-                    playStageMusic();
+                hudText[1] = (musicOff == false ? texts[32] : texts[31]);
+                if (musicOff == false) {
+                    playCurrentSong();
                 }
 
                 // The map is released on stage clear; state 3 loads the next one.
                 mapTiles = null;
-                mapDecor = null;
+                spawnMap = null;
 
                 for (int i = 0; i < 6; i++) {
                     // Credit sprite positions: x 2 to 51 and y 10 to 60 pixels, offset again when
@@ -2680,7 +2683,7 @@ public final class GameView extends Canvas implements Runnable {
                 stopSong();
                 songIndex = -1;
                 wrappedLines = wrapText(texts[45], 240 - 94);
-                scrollTotal = (wrappedLines.length * font.getHeight() / 208 + 1);
+                endingPages = (wrappedLines.length * font.getHeight() / 208 + 1);
                 hudText[0] = texts[19];
                 hudText[1] = "";
                 break;
@@ -2692,11 +2695,11 @@ public final class GameView extends Canvas implements Runnable {
      * spaces are expected.
      */
     private void drawNumber(Graphics g, String text, int x, int y) {
-        char[] delta;
-        delta = text.toCharArray();
-        for (int i = 0; i < delta.length; i++) {
-            if (delta[i] != ' ') {
-                drawSprite(g, sprites[63 + (delta[i] - '0')], x + (i * 10), y);
+        char[] digits;
+        digits = text.toCharArray();
+        for (int i = 0; i < digits.length; i++) {
+            if (digits[i] != ' ') {
+                drawSprite(g, sprites[63 + (digits[i] - '0')], x + (i * 10), y);
             }
         }
     }
@@ -2713,7 +2716,7 @@ public final class GameView extends Canvas implements Runnable {
                 animCounter = 0;
             }
             int animIndex = (animCounter >> 1);
-            playerFrame = (smartBombs > 0 ? walkFrame : standFrame)[animIndex];
+            playerFrame = (shieldHits > 0 ? walkFrame : standFrame)[animIndex];
         }
     }
 
@@ -2726,20 +2729,20 @@ public final class GameView extends Canvas implements Runnable {
         if (invulnTimer > 0 || bossDefeated) {
             return;
         } else {
-            if (soundOn == false) {
+            if (vibrationOff == false) {
                 vibrationPending = true;
                 Display.getDisplay(gun).vibrate(800);
             }
             if (!cheatActive) {
-                if (smartBombs > 0) {
+                if (shieldHits > 0) {
                     invulnTimer = 5;
-                    smartBombs--;
-                    if (smartBombs <= 0) {
+                    shieldHits--;
+                    if (shieldHits <= 0) {
                         playerFrame = 0;
                     }
                 } else {
                     animCounter = 0;
-                    facing = 0;
+                    firePattern = 0;
                     scrolling = false;
                     dying = true;
                     stopSong();
@@ -2758,7 +2761,7 @@ public final class GameView extends Canvas implements Runnable {
         // At most one extra life is granted per call. A boss bonus that crosses two thresholds
         // grants the second life on the next scoring call. The < 20 test keeps the index inside
         // the table.
-        if (nextExtraLifeIndex < 20 && score >= levelScoreThresholds[nextExtraLifeIndex]) {
+        if (nextExtraLifeIndex < 20 && score >= extraLifeScores[nextExtraLifeIndex]) {
             nextExtraLifeIndex++;
             ++pickupCounts[0];
         }
@@ -2772,10 +2775,10 @@ public final class GameView extends Canvas implements Runnable {
      * 3 longer bullet life, 4 faster bullets and fire, 5 an extra life, and 6 destroys every
      * regular enemy on screen.
      */
-    private void applyPickup(int level) {
-        switch (level) {
+    private void applyPickup(int type) {
+        switch (type) {
             case 0:
-                smartBombs = 3;
+                shieldHits = 3;
                 playerFrame = 4;
                 break;
             case 1:
@@ -2810,12 +2813,12 @@ public final class GameView extends Canvas implements Runnable {
         int moveX = 0, moveY = 0;
         // The hex values 0xdc to 0xe3 are slots 220 to 227, where loadBossSprites puts the current
         // stage's eight boss images.
-        int bossId[] = {0xe2, 0xe0, 0xdc, 0xdf, 0xe0, 0xe0, 0xe3, 0xe3, 0xe1, 0xe1};
+        int bossDeathSprite[] = {0xe2, 0xe0, 0xdc, 0xdf, 0xe0, 0xe0, 0xe3, 0xe3, 0xe1, 0xe1};
 
         // A dead boss shows its stage's death sprite for 6 frames. It also zeroes every regular
         // enemy's health, so they all play their death frames with it.
         if (enemyHealth[5] <= 0) {
-            enemySprite[5] = bossId[stage - 1];
+            enemySprite[5] = bossDeathSprite[stage - 1];
             enemyFrame[5]++;
             if (enemyFrame[5] >= 6) {
                 enemyAlive[5] = false;
@@ -3575,7 +3578,7 @@ public final class GameView extends Canvas implements Runnable {
                 } else {
                     effect = 5;
                 }
-                addEffect(effect, enemyX[en], enemyY[en]);
+                addPickup(effect, enemyX[en], enemyY[en]);
             }
         }
     }
@@ -3585,7 +3588,7 @@ public final class GameView extends Canvas implements Runnable {
      * 10. x and y are tile cells on the screen, which spawnEnemy turns into units. Stages not
      * listed spawn nothing.
      */
-    private void fireEnemyPattern(int level) {
+    private void spawnReinforcements(int level) {
         int enemyId, x, y;
         switch (level) {
             case 1:
@@ -3792,29 +3795,29 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     // player firing
-    private void firePlayerWeapon(int direction) {
+    private void firePlayerWeapon(int pattern) {
         // Called every playing frame, so firing is automatic and paced only by fireCooldown. Per
-        // facing: 0 fires straight up at 30 units a frame; 1 fires a V at 24 sideways and 24 up; 2
-        // sends both bullets up-left; 3 sends both up-right. The arrays are rebuilt on each call,
+        // pattern: 0 fires straight up at 30 units a frame; 1 fires a V at 24 sideways and 24 up;
+        // 2 sends both bullets up-left; 3 sends both up-right. The arrays are rebuilt on each call,
         // so the doubling below never accumulates.
         int fireDx[] = {0, (8 * 3), -(8 * 3), (8 * 3)};
         int fireDy[] = {-(10 * 3), -(8 * 3), -(8 * 3), -(8 * 3)};
         int dir;
         if (pickupCounts[2] > 0) {
-            fireDx[direction] = fireDx[direction] * 2;
-            fireDy[direction] = fireDy[direction] * 2;
+            fireDx[pattern] = fireDx[pattern] * 2;
+            fireDy[pattern] = fireDy[pattern] * 2;
         }
 
         // disparar
         if (fireCooldown <= 0) {
 
-            // dir flips only the left bullet's x speed, and only for facing 1.
-            dir = (direction == 1 ? -1 : 1);
+            // dir flips only the left bullet's x speed, and only for firePattern 1.
+            dir = (pattern == 1 ? -1 : 1);
 
             // The two bullets start 50 units (5 pixels) either side of the player. The cooldown is
             // then 6 frames, or 3 with pickupCounts[2].
-            addPlayerBullet(0, fireDx[direction] * dir, fireDy[direction]);
-            addPlayerBullet(1, fireDx[direction], fireDy[direction]);
+            addPlayerBullet(0, fireDx[pattern] * dir, fireDy[pattern]);
+            addPlayerBullet(1, fireDx[pattern], fireDy[pattern]);
             // fire rate
             fireCooldown = (pickupCounts[2] == 0 ? 2 * 3 : 3);
         }
@@ -3844,7 +3847,7 @@ public final class GameView extends Canvas implements Runnable {
         enemyTimer[5] = 0;
         stopSong();
         songIndex = 2;
-        playStageMusic();
+        playCurrentSong();
         switch (type) {
             case 1:
                 enemyWidth[5] = 12;
@@ -3908,23 +3911,23 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    private static boolean addEffect(int type, int x, int y) {
+    private static boolean addPickup(int type, int x, int y) {
         int i;
         // The first free slot of the 5 is used; with all five taken the pickup is not placed.
-        for (i = 0; i < MAX_EFFECTS; i++) {
-            if (!effectAlive[i]) {
+        for (i = 0; i < MAX_PICKUPS; i++) {
+            if (!pickupAlive[i]) {
                 break;
             }
-            if (i == MAX_EFFECTS - 1) {
+            if (i == MAX_PICKUPS - 1) {
                 // Can't fit, fails silently
                 return false;
             }
         }
         // lanza el bono
-        effectAlive[i] = true;
-        effectType[i] = type;
-        effectX[i] = x;
-        effectY[i] = y;
+        pickupAlive[i] = true;
+        pickupType[i] = type;
+        pickupX[i] = x;
+        pickupY[i] = y;
         return true;
     }
 
@@ -4020,7 +4023,7 @@ public final class GameView extends Canvas implements Runnable {
 
     }
 
-    private static boolean addPlayerBullet(int direction, int dx, int dy) {
+    private static boolean addPlayerBullet(int side, int dx, int dy) {
         int i;
         // Returns false without firing when all 20 slots are live.
         for (i = 0; i < 20; i++) {
@@ -4033,7 +4036,7 @@ public final class GameView extends Canvas implements Runnable {
             }
         }
         bulletAlive[i] = true;
-        bulletX[i] = (direction == 0 ? playerX - 50 : playerX + 50);
+        bulletX[i] = (side == 0 ? playerX - 50 : playerX + 50);
         bulletY[i] = playerY;
         bulletDx[i] = dx;
         bulletDy[i] = dy;
@@ -4049,11 +4052,11 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * Returns the slot used, or -1 when all 20 are live; callers that adjust the new shot check
-     * for -1. type indexes the 8-entry aims table, so it must be below 8.
+     * for -1. type indexes the 8-entry destroyable table, so it must be below 8.
      */
     private int addShot(int type, int x, int y, int targetx, int targety, int speed, int life) {
         // shot types that the player's bullets can destroy
-        boolean aims[] = {false, false, true, true, true, false, true, true};
+        boolean destroyable[] = {false, false, true, true, true, false, true, true};
         int i, vel[];
         for (i = 0; i < 20; i++) {
             if (!shotAlive[i]) {
@@ -4073,7 +4076,7 @@ public final class GameView extends Canvas implements Runnable {
         shotDx[i] = vel[0];
         shotDy[i] = vel[1];
         shotPhase[i] = 0;
-        shotHoming[i] = aims[type];
+        shotDestroyable[i] = destroyable[type];
         return i;
     }
 
@@ -4101,24 +4104,24 @@ public final class GameView extends Canvas implements Runnable {
     }
 
 // --------------------------------------------- SONATAS DE 8BITS
-    private void playStageMusic() {
-        // Nothing plays while musicOn is true or the game is paused. Stage and boss songs loop
+    private void playCurrentSong() {
+        // Nothing plays while musicOff is true or the game is paused. Stage and boss songs loop
         // forever (-1); the menu and clear songs play once.
-        if (musicOn || paused) {
+        if (musicOff || paused) {
             return;
         } else {
             try {
                 if (songIndex == SS_BOSS) {
-                    playSong(songFiles[SS_BOSS]);
+                    loadSong(songFiles[SS_BOSS]);
                     startPlayer(-1);
                 } else if (songIndex == SS_STAGE) {
-                    playSong(songFiles[SS_STAGE]);
+                    loadSong(songFiles[SS_STAGE]);
                     startPlayer(-1);
                 } else if (songIndex == SS_MENU) {
-                    playSong(songFiles[SS_MENU]);
+                    loadSong(songFiles[SS_MENU]);
                     startPlayer(1);
                 } else if (songIndex == SS_CLEAR) {
-                    playSong(songFiles[SS_CLEAR]);
+                    loadSong(songFiles[SS_CLEAR]);
                     startPlayer(1);
                 } else {
                     stopSong();
@@ -4129,7 +4132,7 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    private void playSong(String file) {
+    private void loadSong(String file) {
         if (player != null) {
             releasePlayer();
         }
@@ -4265,9 +4268,9 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * all.txt is a sequence of UTF strings: 5 menu items, then blocks of 46. menuIndex selects the
-     * block, so for index 2 the reads skip 5 + 92 strings. A read error leaves the remaining
-     * entries null.
+     * all.txt is a sequence of UTF strings: 5 language names, then blocks of 46. languageIndex
+     * selects the block, so for index 2 the reads skip 5 + 92 strings. A read error leaves the
+     * remaining entries null.
      */
     private final void loadTexts() {
         DataInputStream lineReader = null;
@@ -4277,7 +4280,7 @@ public final class GameView extends Canvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 lineReader.readUTF();
             }
-            for (int i = 0; i < 46 * (menuIndex); i++) {
+            for (int i = 0; i < 46 * (languageIndex); i++) {
                 lineReader.readUTF();
             }
             for (int i = 0; i < 46; i++) {
@@ -4293,21 +4296,20 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     // DRAWS ONLY WHEN LOADING GAME (void paint)
-    private void drawLoadingScreen(final Graphics g, final int i, final int scrollTotal, final int scrollLine) {
+    private void drawLoadingScreen(final Graphics g, final int progress, final int total, final int textIndex) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
         drawSprite(g, titleImage, (176 - titleImage.getWidth()) / 2, 25);
         int y = 52 + titleImage.getHeight() - 10;
         g.setColor(255, 255, 255);
-        // scrollLine here is the parameter, which is 8, not the field of the same name. The text
-        // is wrapped and drawn upward from the bottom edge.
-        wrappedLines = wrapText(texts[scrollLine], 240 - 74);
+        // The text is wrapped and drawn upward from the bottom edge.
+        wrappedLines = wrapText(texts[textIndex], 166);
         for (int r = wrappedLines.length - 1; r >= 0; r--) {
             drawText(g, wrappedLines[r], (176 - font.stringWidth(wrappedLines[r])) / 2, 208 - 5 - (((wrappedLines.length - 1) - r) * (font.getHeight() + 2)));
         }
         g.drawRect(10, y, 156, 4);
         // Bar width is 154 * done / total; 150 of 301 steps gives 76 pixels.
-        final int k = (i * 154) / scrollTotal;
-        g.fillRect(12, y + 2, k, 1);
+        final int barWidth = (progress * 154) / total;
+        g.fillRect(12, y + 2, barWidth, 1);
     }
 }

@@ -11,9 +11,9 @@ public class DeathTest {
     @Test
     public void deathSpendsLifeThenGameOver() {
         GameHarness.play(1);
-        GameHarness.set("smartBombs", 1);
+        GameHarness.set("shieldHits", 1);
         GameHarness.shootPlayer();
-        GameHarness.waitFor("the cover used", () -> (Integer) GameHarness.get("smartBombs") == 0);
+        GameHarness.waitFor("the cover used", () -> (Integer) GameHarness.get("shieldHits") == 0);
         assertFalse((Boolean) GameHarness.get("dying"));
 
         GameHarness.waitFor("the blink over", () -> (Integer) GameHarness.get("invulnTimer") == 0);

@@ -16,17 +16,17 @@ public class EndingTest {
         GameHarness.set("stateTimer", 140);
         GameHarness.waitFor("the ending", () -> (Integer) GameHarness.get("state") == 6);
         // 5 turns a page once it is full
-        while (!(Boolean) GameHarness.get("introDone")) {
-            GameHarness.waitFor("a full page", () -> !(Boolean) GameHarness.get("introVisible")
-                    || (Boolean) GameHarness.get("introDone"));
-            if (!(Boolean) GameHarness.get("introDone")) {
+        while (!(Boolean) GameHarness.get("endingDone")) {
+            GameHarness.waitFor("a full page", () -> !(Boolean) GameHarness.get("endingPageOpen")
+                    || (Boolean) GameHarness.get("endingDone"));
+            if (!(Boolean) GameHarness.get("endingDone")) {
                 GameHarness.hold(53, 1);
                 Thread.sleep(200);
             }
         }
         // fifteen lines of the story shown, over as many pages as the font needs
         assertTrue(((String[]) GameHarness.get("wrappedLines")).length >= 15);
-        assertEquals(14, GameHarness.get("scrollChar"));
+        assertEquals(14, GameHarness.get("endingLine"));
         GameHarness.key(-5);
         assertEquals(2, GameHarness.get("state"));
     }

@@ -44,18 +44,18 @@ public class ExitTest {
             GameHarness.set("highScore", 4321);
             GameHarness.key(-4);
             GameHarness.key(-5);
-            GameHarness.waitFor("vibration flag", () -> (Boolean) GameHarness.get("soundOn"));
+            GameHarness.waitFor("vibration flag", () -> (Boolean) GameHarness.get("vibrationOff"));
             GameHarness.key(-4);
             GameHarness.key(-5);
-            GameHarness.waitFor("music flag", () -> (Boolean) GameHarness.get("musicOn"));
+            GameHarness.waitFor("music flag", () -> (Boolean) GameHarness.get("musicOff"));
             // ends this JVM
             GameHarness.key(-7);
             Thread.sleep(10000);
             System.exit(3);
         }
         GameHarness.waitFor("language menu", () -> (Integer) GameHarness.get("state") == 10);
-        System.out.println("RESULT " + GameHarness.get("highScore") + " " + GameHarness.get("musicOn") + " "
-                + GameHarness.get("soundOn") + " " + GameHarness.get("menuIndex"));
+        System.out.println("RESULT " + GameHarness.get("highScore") + " " + GameHarness.get("musicOff") + " "
+                + GameHarness.get("vibrationOff") + " " + GameHarness.get("languageIndex"));
         System.exit(0);
     }
 }

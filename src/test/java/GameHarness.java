@@ -28,7 +28,7 @@ final class GameHarness {
     // From the language menu, picks the item at index and waits for the title menu.
     static void chooseLanguage(int index) {
         waitFor("language menu", () -> (Integer) get("state") == 10);
-        while ((Integer) get("menuIndex") != index) {
+        while ((Integer) get("languageIndex") != index) {
             key(-2);
         }
         key(-5);

@@ -18,7 +18,7 @@ public class IntroTest {
         GameHarness.set("stateTimer", 100);
         GameHarness.waitFor("play", () -> (Integer) GameHarness.get("state") == 4);
         byte[][] tiles = (byte[][]) GameHarness.get("mapTiles");
-        byte[][] spawns = (byte[][]) GameHarness.get("mapDecor");
+        byte[][] spawns = (byte[][]) GameHarness.get("spawnMap");
         // stage 4 has 200 rows; play starts on the bottom screen
         assertEquals(200, tiles[0].length);
         assertEquals((200 - 16) * 8, GameHarness.get("scrollOffset"));

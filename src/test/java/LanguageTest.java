@@ -11,9 +11,9 @@ public class LanguageTest {
         GameHarness.start();
         GameHarness.waitFor("language menu", () -> (Integer) GameHarness.get("state") == 10);
         GameHarness.key(-1);
-        assertEquals(4, GameHarness.get("menuIndex"));
+        assertEquals(4, GameHarness.get("languageIndex"));
         GameHarness.key(-2);
-        assertEquals(0, GameHarness.get("menuIndex"));
+        assertEquals(0, GameHarness.get("languageIndex"));
         GameHarness.key(-2);
         // select loads on the key's own thread, behind the progress bar
         GameHarness.key(-5);

@@ -19,7 +19,7 @@ public class MusicTest {
         GameHarness.waitFor("stage song", () -> playing("level.mid"));
         GameHarness.key(-7);
         GameHarness.waitFor("music off", () -> ((Player) GameHarness.get("player")).getState() != Player.STARTED);
-        assertTrue((Boolean) GameHarness.get("musicOn"));
+        assertTrue((Boolean) GameHarness.get("musicOff"));
         GameHarness.key(-7);
         GameHarness.waitFor("music on", () -> playing("level.mid"));
         GameHarness.reachBoss();

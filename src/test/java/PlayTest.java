@@ -43,12 +43,12 @@ public class PlayTest {
         assertTrue((Integer) GameHarness.get("score") >= 30400);
 
         // pickup 2, dropped on the player, doubles the pace
-        GameHarness.ints("effectType")[0] = 2;
-        GameHarness.ints("effectX")[0] = (Integer) GameHarness.get("playerX");
-        GameHarness.ints("effectY")[0] = (Integer) GameHarness.get("playerY");
-        ((boolean[]) GameHarness.get("effectAlive"))[0] = true;
+        GameHarness.ints("pickupType")[0] = 2;
+        GameHarness.ints("pickupX")[0] = (Integer) GameHarness.get("playerX");
+        GameHarness.ints("pickupY")[0] = (Integer) GameHarness.get("playerY");
+        ((boolean[]) GameHarness.get("pickupAlive"))[0] = true;
         GameHarness.waitFor("the pickup", () -> GameHarness.ints("pickupCounts")[1] == 1);
-        assertFalse(((boolean[]) GameHarness.get("effectAlive"))[0]);
+        assertFalse(((boolean[]) GameHarness.get("pickupAlive"))[0]);
         GameHarness.set("playerX", 600);
         GameHarness.hold(54, 2);
         int moved = (Integer) GameHarness.get("playerX") - 600;

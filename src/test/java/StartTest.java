@@ -14,8 +14,8 @@ public class StartTest {
         GameHarness.waitFor("language menu", () -> (Integer) GameHarness.get("state") == 10);
         assertTrue(System.currentTimeMillis() - begin >= 2400);
         assertArrayEquals(new String[]{"English", "Español", "Português", "Français", "Deutsch"},
-                (String[]) GameHarness.get("menuItems"));
+                (String[]) GameHarness.get("languageNames"));
         // a new record store holds no language yet, so the first is highlighted
-        assertEquals(0, GameHarness.get("menuIndex"));
+        assertEquals(0, GameHarness.get("languageIndex"));
     }
 }

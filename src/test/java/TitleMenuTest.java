@@ -14,13 +14,13 @@ public class TitleMenuTest {
         GameHarness.key(-4);
         assertEquals(0, GameHarness.get("menuCursor"));
         GameHarness.key(-4);
-        final boolean sound = (Boolean) GameHarness.get("soundOn");
+        final boolean sound = (Boolean) GameHarness.get("vibrationOff");
         GameHarness.key(-5);
-        GameHarness.waitFor("vibration flag", () -> (Boolean) GameHarness.get("soundOn") != sound);
+        GameHarness.waitFor("vibration flag", () -> (Boolean) GameHarness.get("vibrationOff") != sound);
         GameHarness.key(-4);
-        final boolean music = (Boolean) GameHarness.get("musicOn");
+        final boolean music = (Boolean) GameHarness.get("musicOff");
         GameHarness.key(-5);
-        GameHarness.waitFor("music flag", () -> (Boolean) GameHarness.get("musicOn") != music);
+        GameHarness.waitFor("music flag", () -> (Boolean) GameHarness.get("musicOff") != music);
         GameHarness.key(-4);
         GameHarness.key(-5);
         GameHarness.waitFor("stage intro", () -> (Integer) GameHarness.get("state") == 3);
