@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -653,7 +652,7 @@ public final class GameView extends Canvas implements Runnable {
             int j = 0;
             // read may return fewer bytes than asked, so the loop continues until the buffer is
             // full or the stream ends.
-            for (int i = 0; i < 0 + buffer.length; i += j) {
+            for (int i = 0; i < buffer.length; i += j) {
                 j = reader.read(buffer, i, buffer.length - i);
                 if (j == -1) {
                     break;
@@ -667,7 +666,6 @@ public final class GameView extends Canvas implements Runnable {
                     reader.close();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         } finally {
             System.gc();
@@ -679,8 +677,8 @@ public final class GameView extends Canvas implements Runnable {
                 // The file is row-major (x + y*16), while mapTiles is indexed [column][row].
                 mapTiles[x][y] = buffer[x + (y * 16)];
                 // save off a copy of all decor map tiles
-                if (isDecorTile[(int) mapTiles[x][y]]) {
-                    decorTile[decorCount] = (int) mapTiles[x][y];
+                if (isDecorTile[mapTiles[x][y]]) {
+                    decorTile[decorCount] = mapTiles[x][y];
                     decorX[decorCount] = x;
                     decorY[decorCount] = y;
                     decorCount++;
@@ -695,7 +693,7 @@ public final class GameView extends Canvas implements Runnable {
             // row scrolls into view.
             reader = new DataInputStream(getClass().getResourceAsStream("e" + stage));
             int j = 0;
-            for (int i = 0; i < 0 + buffer.length; i += j) {
+            for (int i = 0; i < buffer.length; i += j) {
                 j = reader.read(buffer, i, buffer.length - i);
                 if (j == -1) {
                     break;
@@ -704,14 +702,12 @@ public final class GameView extends Canvas implements Runnable {
             reader.close();
             reader = null;
         } catch (Exception err) {
-            err.getMessage();
         } finally {
             try {
                 if (reader != null) {
                     reader.close();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
 
@@ -760,7 +756,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private void updatePlayer() {
         int stickX = 0, stickY = 0, moveX = 0, moveY = 0;
-        int pup, run;
+        int run;
         keyMask = keyToMask();
 
         if (pendingAction) {
@@ -907,7 +903,6 @@ public final class GameView extends Canvas implements Runnable {
 
                 // pickupCounts[1] doubles movement to 40 units (4 pixels) per frame.
                 run = 1;
-                pup = 1;
                 if (pickupCounts[1] > 0) {
                     run = 2;
                 }
@@ -934,14 +929,10 @@ public final class GameView extends Canvas implements Runnable {
                 if (canMoveX) {
                     moveDx = moveX;
                     playerX += moveDx;
-                    moveDx = moveDx / pup;
-                    playerX = playerX / pup;
                 }
                 if (canMoveY) {
                     moveDy = moveY;
                     playerY += moveDy;
-                    moveDy = moveDy / pup;
-                    playerY = playerY / pup;
                 } // we bump into a wall moving north, so kick off a
                 // routine to find some space off to the side
                 else {
@@ -950,7 +941,6 @@ public final class GameView extends Canvas implements Runnable {
                     // an open tile, starting toward the far half of the field.
                     if (scrolling && scrollOffset > 80) {
                         playerY += 10;
-                        playerY = playerY / pup;
                         if (playerY > 1200) {
                             // try to find space to the left or right
                             int dir = (playerX < 640) ? 0 : 1, offX = 0;
@@ -968,16 +958,13 @@ public final class GameView extends Canvas implements Runnable {
                                 if (((playerX + offX) / 10 >> 3) < 0) {
                                     k = 10;
                                     playerX += 10;
-                                    playerX = playerX / pup;
                                 } else if (((playerX + offX) / 10 >> 3) > 15) {
                                     k = 10;
                                     playerX -= 10;
-                                    playerX = playerX / pup;
                                 } // CHEQUEAR SI SE ENCUENTRA EN EL MURO
                                 else if (tileSolidity[mapTiles[((playerX + offX) / 10 >> 3)][((playerY / 10) + scrollOffset) >> 3]] == 0) {
                                     k = 10;
                                     playerX += offX;
-                                    playerX = playerX / pup;
                                 } else {
                                     // keep searching until a free tile or an edge is found
                                     k = 0;
@@ -985,7 +972,6 @@ public final class GameView extends Canvas implements Runnable {
                             }
                             // put the player "against the wall"
                             playerY = 1200;
-                            playerY = playerY / pup;
                         }
                     }
                 }
@@ -1023,7 +1009,6 @@ public final class GameView extends Canvas implements Runnable {
                 if (stateTimer >= 120) {
                     // cambiar coordenadas a nivel
                     scrollOffset = ((mapRows[stage - 1]) - 16) << 3;
-                    scrollOffset = scrollOffset / 1;
                     loadStageMap();
                     resetLevel();
                     songIndex = 1;
@@ -1113,14 +1098,11 @@ public final class GameView extends Canvas implements Runnable {
                             for (int y = 0; y < 5; y++) {
                                 if (scrolling) {
                                     // scrolling enemies take the map with them
-                                    enemyY[y] += 10;
-                                    enemyY[y] += 10;
-                                    enemyY[y] = enemyY[y] / 1;
+                                    enemyY[y] += 20;
                                 }
                             }
                             for (int z = 0; z < 5; z++) {
                                 pickupY[z] += 20;
-                                pickupY[z] = pickupY[z] / 1;
                                 // Pickups are dropped once they pass row 17, one below the 16
                                 // visible rows.
                                 if (((pickupY[z] / 10) >> 3) >= 17) {
@@ -1240,8 +1222,6 @@ public final class GameView extends Canvas implements Runnable {
                         }
                         bulletX[i] += bulletDx[i];
                         bulletY[i] += bulletDy[i];
-                        bulletX[i] = bulletX[i] / 1;
-                        bulletY[i] = bulletY[i] / 1;
                         bulletLife[i]--;
                         if (bulletLife[i] <= 0) {
                             bulletAlive[i] = false;
@@ -1282,8 +1262,6 @@ public final class GameView extends Canvas implements Runnable {
                             shotLife[s]--;
                             if (shotLife[s] <= 0) {
                                 shotAlive[s] = false;
-                            }
-                            if (shotType[s] == 0) {
                             }
                             break;
                         // Type 1 flies while life is above 30, drifts with the scroll from 30 down
@@ -1590,9 +1568,7 @@ public final class GameView extends Canvas implements Runnable {
                                         // (5+10+15+20+25+30 = 105).
                                         enemyTimer[s] += 5;
                                         enemyX[s] = (enemyType[s] == 6 ? enemyX[s] + 20 : enemyX[s] - 20);
-                                        enemyX[s] = enemyX[s];
                                         enemyY[s] = (playerY < enemyY[s] ? enemyY[s] - 2 : enemyY[s] + 2);
-                                        enemyY[s] = enemyY[s];
                                         enemyJumpOffset[s] -= enemyTimer[s];
                                         if (enemyJumpOffset[s] <= 0) {
                                             enemyJumpOffset[s] = 0;
@@ -1623,7 +1599,6 @@ public final class GameView extends Canvas implements Runnable {
                                     enemyFrame[s]++;
                                     if (enemyFrame[s] < 10) {
                                         enemyY[s] -= 20;
-                                        enemyY[s] = enemyY[s];
                                         enemySprite[s] = 58;
                                     } else if (enemyFrame[s] < 20) {
                                         enemySprite[s] = 59;
@@ -1634,7 +1609,6 @@ public final class GameView extends Canvas implements Runnable {
                                     enemyFrame[s]++;
                                     if (enemyFrame[s] < 10) {
                                         enemyY[s] -= 20;
-                                        enemyY[s] = enemyY[s];
                                         enemySprite[s] = 37;
                                     } else if (enemyFrame[s] < 20) {
                                         enemySprite[s] = 38;
@@ -1712,7 +1686,6 @@ public final class GameView extends Canvas implements Runnable {
                                 enemyFrame[s]++;
                                 if (enemyFrame[s] < 10) {
                                     enemyY[s] -= 20;
-                                    enemyY[s] = enemyY[s];
                                     enemySprite[s] = 52;
                                 } else if (enemyFrame[s] < 20) {
                                     enemySprite[s] = 53;
@@ -1830,7 +1803,7 @@ public final class GameView extends Canvas implements Runnable {
             // True while a 17th map row exists below the 16 visible ones. Only then is the extra
             // row drawn to cover the partly scrolled edge (scrollOffset % 8) without indexing past
             // the map.
-            boolean atEnd = ((16 + (scrollOffset >> 3)) < (mapRows[stage - 1])) ? true : false;
+            boolean atEnd = (16 + (scrollOffset >> 3)) < mapRows[stage - 1];
 
             // dibujar fondo
             for (row = 16 + (atEnd ? 1 : 0); row >= 0; row--) {
@@ -1898,7 +1871,6 @@ public final class GameView extends Canvas implements Runnable {
                 g.fillRect(0, 0, 176, 27);
                 // The text shows on 2 of every 3 four-frame blocks, which is 8 of every 12 frames.
                 if (((stateTimer >> 2) % 3) != 0) {
-                    stringLength = font.stringWidth(texts[44]);
                     stringLength = (208 - font.getHeight()) / 2;
                     drawWrappedText(g, texts[44], stringLength + font.getHeight());
                 }
@@ -1906,7 +1878,6 @@ public final class GameView extends Canvas implements Runnable {
             } else if (gameOver) {
                 g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
                 g.fillRect(0, 0, 176, 27);
-                stringLength = font.stringWidth(texts[43]);
                 stringLength = (208 - font.getHeight()) / 2;
                 drawWrappedText(g, texts[43], stringLength + font.getHeight());
                 g.translate(-8, 2);
@@ -2040,7 +2011,6 @@ public final class GameView extends Canvas implements Runnable {
                 g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
                 drawSprite(g, sprites[2 + 6], 3, 5);
                 // escribir numeros
-                stringLength = (score + "").length();
                 drawNumber(g, score + "", 5, 15);
                 drawSprite(g, sprites[1 + 6], 133, 5);
                 stringLength = (highScore + "").length();
@@ -2089,7 +2059,6 @@ public final class GameView extends Canvas implements Runnable {
                 g.fillRect(1, ((208 - font.getHeight()) / 2) - 2, 176 - 3, font.getHeight());
                 g.fillRect(0, 208 - (font.getHeight() + 2), 176, font.getHeight() + 4);
 
-                stringLength = font.stringWidth(texts[16]);
                 stringLength = (208 - font.getHeight()) / 2;
                 drawWrappedText(g, texts[16], stringLength + font.getHeight() - 2);
                 g.setColor(255, 255, 255);
@@ -2120,10 +2089,8 @@ public final class GameView extends Canvas implements Runnable {
                     drawSprite(g, sprites[3], 8, 25);
 
                     // dibujar HI
-                    stringLength = font.stringWidth(texts[27]);
                     int textY = 104;
                     drawWrappedText(g, texts[27], textY);
-                    stringLength = font.stringWidth(highScore + "");
                     textY += font.getHeight() + 1;
                     drawWrappedText(g, highScore + "", textY);
 
@@ -2405,7 +2372,6 @@ public final class GameView extends Canvas implements Runnable {
             case -5:
                 if (state != 6) {
                     pendingAction = true;
-                } else if (state == 6) {
                 }
                 break;
             case -6:
@@ -2424,49 +2390,41 @@ public final class GameView extends Canvas implements Runnable {
             case KEY_NUM5:
                 if (state != 6) {
                     pendingAction = true;
-                } else if (state == 6) {
                 }
                 break;
         }
 
         // cheat code y menu cuando state==2
         if (state == 2) {
-            int actNo = 0;
             // Advances the cheat match while keys follow cheatCode. A wrong key sets the position
             // back to 0.
             if (cheatCode[cheatPos] == code) {
                 if (cheatPos != (cheatCode.length - 1)) {
-                    actNo = cheatPos;
-                    actNo++;
+                    cheatPos++;
                 } else {
                     cheatActive = !cheatActive;
                     cheatArmed = false;
-                    actNo = 0;
+                    cheatPos = 0;
                 }
             } else {
-                actNo = 0;
+                cheatPos = 0;
             }
-            cheatPos = actNo;
             // menu con flechas en splash
             switch (code) {
                 // Left and right wrap the title cursor through 0, 1 and 2.
                 case -3:
                     if (menuCursor > 0) {
-                        actNo = menuCursor;
-                        actNo--;
+                        menuCursor--;
                     } else {
-                        actNo = 2;
+                        menuCursor = 2;
                     }
-                    menuCursor = actNo;
                     break;
                 case -4:
                     if (menuCursor < 2) {
-                        actNo = menuCursor;
-                        actNo++;
+                        menuCursor++;
                     } else {
-                        actNo = 0;
+                        menuCursor = 0;
                     }
-                    menuCursor = actNo;
                     break;
             }
             repaint();
@@ -2530,7 +2488,7 @@ public final class GameView extends Canvas implements Runnable {
         pickupCounts[1] = 0;
         pickupCounts[2] = 0;
         pickupCounts[3] = 0;
-        scrollOffset = ((mapRows[stage - 1] - 16) << 3) / 1;
+        scrollOffset = (mapRows[stage - 1] - 16) << 3;
         firePattern = 0;
         // cargar mapa ACA
         loadStageMap();
@@ -2579,11 +2537,9 @@ public final class GameView extends Canvas implements Runnable {
         // find a free start position
         if (!isPlayerPositionFree()) {
             playerX = 80;
-            playerX = playerX / 1;
 
             while (!(isPlayerPositionFree())) {
                 playerX += 80;
-                playerX = playerX / 1;
 
                 // Falls off screen, so forget it
                 if (playerX >= (15 * 80)) {
@@ -2638,12 +2594,10 @@ public final class GameView extends Canvas implements Runnable {
                     // frames begin.
                     loadLevelImage();
                 } catch (Exception e) {
-                    ;
                 }
                 try {
                     loadBossSprites(stage);
                 } catch (Exception e) {
-                    ;
                 }
                 if (musicOff == false) {
                     playCurrentSong();
@@ -2695,8 +2649,7 @@ public final class GameView extends Canvas implements Runnable {
      * spaces are expected.
      */
     private void drawNumber(Graphics g, String text, int x, int y) {
-        char[] digits;
-        digits = text.toCharArray();
+        char[] digits = text.toCharArray();
         for (int i = 0; i < digits.length; i++) {
             if (digits[i] != ' ') {
                 drawSprite(g, sprites[63 + (digits[i] - '0')], x + (i * 10), y);
@@ -4138,7 +4091,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         try {
             // Any previous player is released first, so at most one player exists at a time.
-            player = Manager.createPlayer(super.getClass().getResourceAsStream(file), "audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream(file), "audio/midi");
             player.realize();
             // Volume is set after realize(), because MMAPI gives no controls from an unrealized
             // player. The level is 45 on VolumeControl's 0 to 100 scale.
@@ -4182,7 +4135,7 @@ public final class GameView extends Canvas implements Runnable {
             if (player != null) {
                 stopSong();
                 // Waits until the player is out of the STARTED state before closing it.
-                while (!(player.getState() != Player.STARTED)) {
+                while (player.getState() == Player.STARTED) {
                 }
                 player.close();
                 Thread.sleep(10);
@@ -4192,7 +4145,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private void setVolume(int level) {
-        VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         vc.setLevel(level);
     }
 
