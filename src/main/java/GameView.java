@@ -1011,7 +1011,7 @@ public final class GameView extends Canvas implements Runnable {
                     scrollOffset = ((mapRows[stage - 1]) - 16) << 3;
                     loadStageMap();
                     resetLevel();
-                    songIndex = 1;
+                    songIndex = SS_STAGE;
                     changeState(4);
                 }
                 break;
@@ -1101,7 +1101,7 @@ public final class GameView extends Canvas implements Runnable {
                                     enemyY[y] += 20;
                                 }
                             }
-                            for (int z = 0; z < 5; z++) {
+                            for (int z = 0; z < MAX_PICKUPS; z++) {
                                 pickupY[z] += 20;
                                 // Pickups are dropped once they pass row 17, one below the 16
                                 // visible rows.
@@ -1140,7 +1140,7 @@ public final class GameView extends Canvas implements Runnable {
                 }
 
                 advanceAnimation();
-                for (int z = 0; z < 5; z++) {
+                for (int z = 0; z < MAX_PICKUPS; z++) {
                     if (pickupAlive[z]) {
                         // Pickups are collected within 80 units (one tile) on both axes.
                         int distX = Math.abs(playerX - pickupX[z]);
@@ -1883,7 +1883,7 @@ public final class GameView extends Canvas implements Runnable {
                 g.translate(-8, 2);
             } else {
                 // dibujar PICKUPS
-                for (int i = 4; i >= 0; i--) {
+                for (int i = MAX_PICKUPS - 1; i >= 0; i--) {
                     if (!pickupAlive[i]) {
                         continue;
                     }
@@ -1918,7 +1918,7 @@ public final class GameView extends Canvas implements Runnable {
 
                 // balas del jugador
                 g.setColor(255, 128, 0);
-                for (int l = 19; l >= 0; l--) {
+                for (int l = MAX_BULLETS - 1; l >= 0; l--) {
                     if (bulletAlive[l]) {
                         g.drawRect(scaleToScreen((bulletX[l] / 10) - 1), scaleToScreen((bulletY[l] / 10) - 1)
                                 , scaleToScreen(1), scaleToScreen(1));
@@ -1926,7 +1926,7 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 // dibujar disparos enemigos
                 g.setColor(255, 255, 255);
-                for (int l = 19; l >= 0; l--) {
+                for (int l = MAX_BULLETS - 1; l >= 0; l--) {
                     if (shotAlive[l]) {
                         int baseX, baseY;
                         if (shotType[l] == 0) {
@@ -2509,7 +2509,7 @@ public final class GameView extends Canvas implements Runnable {
         fireCooldown = 0;
         scrolling = true;
         moveTick = 0;
-        songIndex = 1;
+        songIndex = SS_STAGE;
         // Respawn snaps the scroll to a checkpoint. Checkpoints are every 400 pixels (50 rows),
         // from 800 up to 5600, and the first one at or above the current offset is taken.
         // scrollOffset falls as the stage advances, so rounding up sends the player back. On stage
@@ -2587,7 +2587,7 @@ public final class GameView extends Canvas implements Runnable {
             case 3:
                 // level entry
                 loadStep = 0;
-                songIndex = 0;
+                songIndex = SS_MENU;
                 hudText[0] = "";
                 try {
                     // The stage title and boss images load on entry to the intro, before its 120
@@ -2606,7 +2606,7 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             case 4:
                 hudText[0] = texts[16];
-                songIndex = 1;
+                songIndex = SS_STAGE;
                 if (musicOff == false) {
                     playCurrentSong();
                 }
@@ -2614,7 +2614,7 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             case 5:
                 // nivel completado
-                songIndex = 3;
+                songIndex = SS_CLEAR;
                 hudText[0] = "";
                 hudText[1] = (musicOff == false ? texts[32] : texts[31]);
                 if (musicOff == false) {
@@ -2699,7 +2699,7 @@ public final class GameView extends Canvas implements Runnable {
                     scrolling = false;
                     dying = true;
                     stopSong();
-                    songIndex = 1;
+                    songIndex = SS_STAGE;
                 }
             }
         }
@@ -2712,9 +2712,9 @@ public final class GameView extends Canvas implements Runnable {
             highScore = score;
         }
         // At most one extra life is granted per call. A boss bonus that crosses two thresholds
-        // grants the second life on the next scoring call. The < 20 test keeps the index inside
+        // grants the second life on the next scoring call. The length test keeps the index inside
         // the table.
-        if (nextExtraLifeIndex < 20 && score >= extraLifeScores[nextExtraLifeIndex]) {
+        if (nextExtraLifeIndex < extraLifeScores.length && score >= extraLifeScores[nextExtraLifeIndex]) {
             nextExtraLifeIndex++;
             ++pickupCounts[0];
         }
@@ -3799,7 +3799,7 @@ public final class GameView extends Canvas implements Runnable {
         enemyState[5] = 0;
         enemyTimer[5] = 0;
         stopSong();
-        songIndex = 2;
+        songIndex = SS_BOSS;
         playCurrentSong();
         switch (type) {
             case 1:
@@ -3979,11 +3979,11 @@ public final class GameView extends Canvas implements Runnable {
     private static boolean addPlayerBullet(int side, int dx, int dy) {
         int i;
         // Returns false without firing when all 20 slots are live.
-        for (i = 0; i < 20; i++) {
+        for (i = 0; i < MAX_BULLETS; i++) {
             if (!bulletAlive[i]) {
                 break;
             }
-            if (i == 19) {
+            if (i == MAX_BULLETS - 1) {
                 // no free slot
                 return false;
             }
@@ -4011,12 +4011,12 @@ public final class GameView extends Canvas implements Runnable {
         // shot types that the player's bullets can destroy
         boolean destroyable[] = {false, false, true, true, true, false, true, true};
         int i, vel[];
-        for (i = 0; i < 20; i++) {
+        for (i = 0; i < MAX_BULLETS; i++) {
             if (!shotAlive[i]) {
                 break;
             }
             // NO DISPARA
-            if (i == 20 - 1) {
+            if (i == MAX_BULLETS - 1) {
                 return -1;
             }
         }
